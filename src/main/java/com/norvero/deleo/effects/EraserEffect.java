@@ -100,8 +100,8 @@ public class EraserEffect implements Effect {
     }
 
     public void setSize(float width, float height) {
-        float[] quad = Utils.quadFromRect(new RectF(0,0,width, height));
-        quadMesh = new Mesh(quad, Utils.QUAD_UVS, Utils.QUAD_INDICES);
+        float[] quad = Utils.rectVertices(new RectF(0,0,width, height));
+        quadMesh = new Mesh(quad, Utils.quadTexCoords, Utils.quadIndices);
     }
 
     public static class BrushSettings {
@@ -137,7 +137,7 @@ public class EraserEffect implements Effect {
 
         // 0-1 -> size
         public void setSize(float s) {
-            size = Utils.mapRange(0,1,1,defaultSize,s);
+            size = Utils.remap(0,1,1,defaultSize,s);
             // Keeps the size from ever being zero, for example when defaultSize is 0.
             if(size == 0) size = 1;
         }
@@ -236,7 +236,7 @@ public class EraserEffect implements Effect {
     }
 
     @Override
-    public void release() {
+    public void initialize() {
 
     }
 
@@ -259,7 +259,7 @@ public class EraserEffect implements Effect {
             setBrushUniforms(null);
         else setBrushUniforms();
 
-        stamp.mesh.attach(currentBrush.shader.getHandle());
+        stamp.mesh.bind(currentBrush.shader.getProgram());
         stamp.mesh.draw();
     }
 
@@ -314,7 +314,7 @@ public class EraserEffect implements Effect {
             };
         }
 
-        return new Mesh(quad, Utils.QUAD_UVS);
+        return new Mesh(quad, Utils.quadTexCoords);
     }
 
     private void initBrushes() {
@@ -325,7 +325,7 @@ public class EraserEffect implements Effect {
         Mesh mshCircle = Mesh.circle(360, 0.5f);
 
         brushes.put(BrushType.CIRCLE, new Brush(BrushType.CIRCLE, shpCircle ,mshCircle));
-        brushes.put(BrushType.SQUARE, new Brush(BrushType.SQUARE, shpCircle, new Mesh(Utils.QUAD_VERTICES, Utils.QUAD_UVS)));
+        brushes.put(BrushType.SQUARE, new Brush(BrushType.SQUARE, shpCircle, new Mesh(Utils.quadVertices, Utils.quadTexCoords)));
         brushes.put(BrushType.SOFT, new Brush(BrushType.SOFT, shpSoft,mshCircle));
 
         currentBrush = brushes.get(BrushType.CIRCLE);
@@ -369,7 +369,7 @@ public class EraserEffect implements Effect {
     }
 
     @Override
-    public void render() {
+    public void draw() {
         // In the cut-out step the mode is forced to ERASE on every frame, which overrides
         // setBrushMode.
         if(StepControl.instance.currentStep == StepControl.Step.CUT_OUT)
@@ -423,7 +423,7 @@ public class EraserEffect implements Effect {
                         shaderNormal : shaderInverse;
 
             bindMaskUniforms();
-            quadMesh.attach(activeShader.getHandle());
+            quadMesh.bind(activeShader.getProgram());
             quadMesh.draw();
         }
     }
@@ -475,7 +475,7 @@ public class EraserEffect implements Effect {
             currentStamp = stamp;
             setBrushUniforms();
 
-            stamp.mesh.attach(currentBrush.shader.getHandle());
+            stamp.mesh.bind(currentBrush.shader.getProgram());
             stamp.mesh.draw();
 
             // Point stamps at both ends cap the segment. They are recorded after the segment
@@ -609,7 +609,7 @@ public class EraserEffect implements Effect {
         program.setUniform("projM", projection);
         program.setUniform("modelM", modelMatrix);
         program.setUniform( "alpha", 1f);
-        mesh.attach(program.getHandle());
+        mesh.bind(program.getProgram());
         mesh.draw();
     }
 
@@ -622,11 +622,11 @@ public class EraserEffect implements Effect {
         // so it must be drawn before the loop.
         if(copyPending) {
             modelMatrix.setIdentity();
-            r.textureRenderer.mesh = r.screenQuad;
-            r.textureRenderer.modelMatrix = modelMatrix;
-            r.textureRenderer.projection = projection;
-            r.textureRenderer.texture = renderTarget.texture;
-            r.textureRenderer.render();
+            r.renderPass.mesh = r.screenQuad;
+            r.renderPass.modelMatrix = modelMatrix;
+            r.renderPass.projectionMatrix = projection;
+            r.renderPass.textureId = renderTarget.textureId;
+            r.renderPass.onDraw();
         }
 
         boolean needFlush = false;
@@ -648,11 +648,11 @@ public class EraserEffect implements Effect {
                 }
                 modelMatrix.setIdentity();
 
-                r.textureRenderer.mesh = r.screenQuad;
-                r.textureRenderer.modelMatrix = modelMatrix;
-                r.textureRenderer.projection = projection;
-                r.textureRenderer.texture = r.strokeTarget.texture;
-                r.textureRenderer.render();
+                r.renderPass.mesh = r.screenQuad;
+                r.renderPass.modelMatrix = modelMatrix;
+                r.renderPass.projectionMatrix = projection;
+                r.renderPass.textureId = r.strokeTarget.textureId;
+                r.renderPass.onDraw();
 
                 // Restores the blend function that every other draw here expects.
                 GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -713,12 +713,12 @@ public class EraserEffect implements Effect {
 
         ShaderProgram shaderMask = ShaderLibrary.getInstance().getShader(ShaderLibrary.CUT_OUT_MASK);
         Matrix4 projm = Matrix4.ortho(0,w,0,h,0,1);
-        float[] quad = Utils.quadFromRect(new RectF(0,0,w,h));
-        Mesh msh = new Mesh(quad, Utils.QUAD_UVS);
+        float[] quad = Utils.rectVertices(new RectF(0,0,w,h));
+        Mesh msh = new Mesh(quad, Utils.quadTexCoords);
         shaderMask.use();
         shaderMask.setUniform("projM", projm);
         shaderMask.setTexture("Texture", 0, r.imageTexture);
-        shaderMask.setTexture("Mask", 1, r.maskTarget.texture);
+        shaderMask.setTexture("Mask", 1, r.maskTarget.textureId);
         shaderMask.setUniform("imgW", (float) r.imageWidth);
         shaderMask.setUniform("imgH", (float) r.imageHeight);
         shaderMask.setUniform("transX", cutOutMin.x * maskScale);
@@ -750,20 +750,20 @@ public class EraserEffect implements Effect {
         if(stamps.get(0).opacity == 1 || stamps.get(0).brushType == BrushType.SOFT)
             replayStroke(stamps);
         else {
-            r.strokeTarget.render(new k(this, stamps));
+            r.strokeTarget.render(new i_2(this, stamps));
             if(stamps.get(0).brushMode == BrushMode.DRAW)
                 GLES20.glBlendFunc(GLES20.GL_ZERO, GLES20.GL_ONE_MINUS_SRC_COLOR);
             else GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
 
             modelMatrix.setIdentity();
-            r.textureRenderer.mesh = r.screenQuad;
-            r.textureRenderer.modelMatrix = modelMatrix;
-            r.textureRenderer.projection = projection;
-            r.textureRenderer.texture = r.strokeTarget.texture;
-            r.textureRenderer.render();
+            r.renderPass.mesh = r.screenQuad;
+            r.renderPass.modelMatrix = modelMatrix;
+            r.renderPass.projectionMatrix = projection;
+            r.renderPass.textureId = r.strokeTarget.textureId;
+            r.renderPass.onDraw();
 
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-            r.strokeTarget.render(new l(this));
+            r.strokeTarget.render(new j(this));
         }
     }
 
@@ -785,7 +785,7 @@ public class EraserEffect implements Effect {
         redrawHistory();
     }
 
-    private void replayStroke(List<Stamp> stamps) {
+    void replayStroke(List<Stamp> stamps) {
         BrushSettings settings = new BrushSettings();
         for(Stamp stamp : stamps) {
             currentStamp = stamp;
@@ -817,7 +817,7 @@ public class EraserEffect implements Effect {
                 setBrushUniforms();
             }
 
-            stamp.mesh.attach(currentBrush.shader.getHandle());
+            stamp.mesh.bind(currentBrush.shader.getProgram());
             stamp.mesh.draw();
             brushMode = bm;
             brushSettings = bs;
@@ -892,11 +892,12 @@ public class EraserEffect implements Effect {
             Renderer r = Renderer.instance;
             if(renderTarget.width != r.imageTarget.width || renderTarget.height != r.imageTarget.height)
                 renderTarget.resize(r.imageTarget.width, r.imageTarget.height);
-            r.textureRenderer.mesh = r.screenQuad;
-            r.textureRenderer.modelMatrix = modelMatrix;
-            r.textureRenderer.projection = r.projection;
-            r.textureRenderer.texture = r.imageTarget.texture;
-            renderTarget.render(new e_2(this, r));
+            modelMatrix.setIdentity();
+            r.renderPass.mesh = r.screenQuad;
+            r.renderPass.modelMatrix = modelMatrix;
+            r.renderPass.projectionMatrix = r.projection;
+            r.renderPass.textureId = r.imageTarget.textureId;
+            renderTarget.render(r.renderPass);
             // A forced redraw only refreshes the base and marks it for redrawHistory.
             if(forceRedraw) {
                 copyPending = true;
@@ -911,7 +912,7 @@ public class EraserEffect implements Effect {
             Renderer r = Renderer.instance;
             projection = r.projection;
             renderTarget.render(new g_2(this, r));
-            r.strokeTarget.render(new h_2(this));
+            r.strokeTarget.render(new j(this));
             copyPending = true;
         }
     }

@@ -1,0 +1,23 @@
+package com.norvero.deleo.effects;
+
+import android.opengl.GLES20;
+
+import com.norvero.deleo.RenderTarget;
+
+/**
+ * Runs inside strokeTarget.render: clears it once the blended strokes are on the mask.
+ */
+class j implements RenderTarget.Renderable {
+
+  final EraserEffect effect;
+
+  j(EraserEffect eraser) {
+    effect = eraser;
+  }
+
+  @Override
+  public void onDraw() {
+    GLES20.glClearColor(0, 0, 0, 0);
+    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+  }
+}

@@ -52,6 +52,7 @@ public class EraserTest extends ProgramTest {
   @Test
   public void samplesAreDrawnAndRecordedWithEachBrush() {
     renderer.canvas.transform.scale = 2;
+    eraser.scale = 2;
     eraser.brushSettings.setSize(1);
     for (BrushType type : BrushType.values()) {
       for (BrushMode mode : BrushMode.values()) {
@@ -67,11 +68,11 @@ public class EraserTest extends ProgramTest {
         for (EraserEffect.Stamp stamp : stamps) {
           assertEquals(type, stamp.brushType);
           assertEquals(mode, stamp.brushMode);
-          assertEquals(EraserEffect.BrushSettings.defaultSize / 2f, stamp.size, 0.001f);
+          assertEquals(EraserEffect.BrushSettings.defaultSize / 4f, stamp.size, 0.001f);
         }
       }
     }
-    assertEquals(EraserEffect.BrushSettings.defaultSize / 2f, eraser.brushSize, 0.001f);
+    assertEquals(EraserEffect.BrushSettings.defaultSize / 4f, eraser.brushSize, 0.001f);
 
     eraser.brushSettings.setSize(0);
     eraser.brushSettings.setOpacity(0);

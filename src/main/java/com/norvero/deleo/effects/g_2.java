@@ -10,11 +10,10 @@ import com.norvero.deleo.Renderer;
 class g_2 implements RenderTarget.Renderable {
 
   final EraserEffect effect;
-  final Renderer renderer;
 
+  /** flushStroke hands in the Renderer too; the oldest stroke needs only the eraser. */
   g_2(EraserEffect eraser, Renderer r) {
     effect = eraser;
-    renderer = r;
   }
 
   @Override

@@ -236,7 +236,7 @@ public class BlendLayerEffect implements Effect {
     layer.draw(pass);
   }
 
-  public void setTexture(String texturePath, TexturePickerFragment.TextureType type) {
+  public synchronized void setTexture(String texturePath, TexturePickerFragment.TextureType type) {
     // Only records the path; GL work happens later in loadTexture.
     pendingTexturePath = texturePath;
     textureType = type;
@@ -253,14 +253,15 @@ public class BlendLayerEffect implements Effect {
    * Loads the pending texture, if any, and resizes the buffers to match it.
    */
   public void loadTexture() {
-    if (pendingTexturePath.isEmpty() == false) {
+    String texturePath = pendingTexturePath;
+    if (texturePath.isEmpty() == false) {
 
       if (textureId != -1) {
         int[] textures = {textureId};
         GLES20.glDeleteTextures(1, textures, 0);
       }
 
-      Bitmap image = Utils.loadBitmap(MainActivity.instance, pendingTexturePath);
+      Bitmap image = Utils.loadBitmap(MainActivity.instance, texturePath);
       int imageWidth = image.getWidth();
       int imageHeight = image.getHeight();
 
@@ -307,8 +308,11 @@ public class BlendLayerEffect implements Effect {
       textureId = Utils.createTexture(image, true);
       // Must follow the sizeBuffer resize, since the pose is sized from it.
       fitToScreen();
-      // Cleared so the next frame does not load the same texture again.
-      pendingTexturePath = "";
+      // Cleared so the next frame does not load the same texture again, unless a new one was picked
+      // while this one loaded.
+      synchronized (this) {
+        if (pendingTexturePath.equals(texturePath)) pendingTexturePath = "";
+      }
     }
   }
 

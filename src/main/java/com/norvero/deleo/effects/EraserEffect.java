@@ -469,7 +469,7 @@ public class EraserEffect implements Effect {
             stamp.brushMode = brushMode;
             stamp.brushType = bt;
 
-            if(StepControl.instance.currentStep != StepControl.Step.CUT_OUT)
+            if(StepControl.instance.currentStep != StepControl.Step.CUT_OUT && !Renderer.instance.previewing)
                 currentStamps.add(stamp);
 
             currentStamp = stamp;
@@ -880,6 +880,11 @@ public class EraserEffect implements Effect {
 
             // The committed list now belongs to undoStack, so new stamps need a fresh list.
             currentStamps = new ArrayList<>();
+
+            // A new stroke drops the undone ones, so redo cannot replay them over it.
+            if(!redoStack.isEmpty() && listener != null)
+                handler.sendEvent(0, 0, 1);
+            redoStack.clear();
         }
     }
 

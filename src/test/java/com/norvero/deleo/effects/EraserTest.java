@@ -93,6 +93,11 @@ public class EraserTest extends ProgramTest {
     assertEquals(5, eraser.undoStack.size());
     assertNotSame(first, eraser.undoStack.getFirst());
     assertEquals(List.of("UNDO filled"), heard);
+
+    // A stroke drawn while previewing is shown but not recorded.
+    List<EraserEffect.Stamp> last = eraser.undoStack.getLast();
+    renderer.previewing = true;
+    assertSame(last, stroke());
   }
 
   @Test
@@ -118,6 +123,14 @@ public class EraserTest extends ProgramTest {
     frame();
     assertEquals(List.of("UNDO filled", "REDO empty"), heard);
     assertEquals(2, eraser.undoStack.size());
+    assertTrue(eraser.isRedoEmpty());
+
+    // A new stroke after an undo drops the undone one.
+    eraser.updateMode = UpdateMode.UNDO;
+    frame();
+    heard.clear();
+    stroke();
+    assertEquals(List.of("REDO empty"), heard);
     assertTrue(eraser.isRedoEmpty());
   }
 

@@ -30,18 +30,12 @@ public class RenderTarget {
     width = w;
     height = h;
 
-    int[] ids = new int[1];
-    GLES20.glGenTextures(1, ids, 0);
-    textureId = ids[0];
-    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+    textureId = Utils.newTexture();
     GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, w, h, 0,
       GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
     int previous = boundFramebuffer();
+    int[] ids = new int[1];
     GLES20.glGenFramebuffers(1, ids, 0);
     framebuffer = ids[0];
     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);

@@ -64,9 +64,9 @@ public class Utils {
   }
 
   /**
-   * Uploads the bitmap to a new GL texture and returns its id; recycle frees the bitmap after.
+   * Makes a GL texture, linearly filtered and clamped at its edges, and leaves it bound.
    */
-  public static int createTexture(Bitmap bitmap, boolean recycle) {
+  public static int newTexture() {
     int[] textures = new int[1];
     GLES20.glGenTextures(1, textures, 0);
     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
@@ -74,11 +74,19 @@ public class Utils {
     GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
     GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
     GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+    return textures[0];
+  }
+
+  /**
+   * Uploads the bitmap to a new GL texture and returns its id; recycle frees the bitmap after.
+   */
+  public static int createTexture(Bitmap bitmap, boolean recycle) {
+    int texture = newTexture();
     GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
     if (recycle) {
       bitmap.recycle();
     }
-    return textures[0];
+    return texture;
   }
 
   /**

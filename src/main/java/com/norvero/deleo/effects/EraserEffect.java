@@ -637,7 +637,7 @@ public class EraserEffect implements Effect {
             if(l.get(0).opacity == 1 || l.get(0).brushType == BrushType.SOFT)
                 replayStroke(l);
             else {
-                r.strokeTarget.render(new i_2(this, l));
+                r.strokeTarget.render(new StrokeCallback(this, l));
 
                 // The mask is cleared to black. DRAW multiplies it by one minus the stroke colour,
                 // which darkens it. ERASE adds the stroke colour, which lightens it.
@@ -663,7 +663,7 @@ public class EraserEffect implements Effect {
 
         // Runs once, and only if at least one stroke went through strokeTarget.
         if(needFlush) {
-            r.strokeTarget.render(new j(this));
+            r.strokeTarget.render(new ClearStrokeCallback());
         }
     }
 
@@ -698,7 +698,7 @@ public class EraserEffect implements Effect {
                 cutOutCorners[2].set(0,r.imageHeight - 1, 0);
                 cutOutCorners[3].set(r.imageWidth - 1, r.imageHeight - 1, 0);
 
-                r.maskTarget.render(new m(this));
+                r.maskTarget.render(new FillMaskCallback());
 
                 if(!keepScale)
                     maskScale = 1;
@@ -726,7 +726,7 @@ public class EraserEffect implements Effect {
         shaderMask.setUniform("useColor", r.imageTexture == -1 ? 1 : 0);
         shaderMask.setUniform("texColor", texColor.r, texColor.g, texColor.b);
 
-        rt.render(new n(this, msh, shaderMask));
+        rt.render(new CutOutCallback(msh, shaderMask));
     }
 
     private void redo() {
@@ -750,7 +750,7 @@ public class EraserEffect implements Effect {
         if(stamps.get(0).opacity == 1 || stamps.get(0).brushType == BrushType.SOFT)
             replayStroke(stamps);
         else {
-            r.strokeTarget.render(new i_2(this, stamps));
+            r.strokeTarget.render(new StrokeCallback(this, stamps));
             if(stamps.get(0).brushMode == BrushMode.DRAW)
                 GLES20.glBlendFunc(GLES20.GL_ZERO, GLES20.GL_ONE_MINUS_SRC_COLOR);
             else GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
@@ -763,7 +763,7 @@ public class EraserEffect implements Effect {
             r.renderPass.onDraw();
 
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-            r.strokeTarget.render(new j(this));
+            r.strokeTarget.render(new ClearStrokeCallback());
         }
     }
 
@@ -916,8 +916,8 @@ public class EraserEffect implements Effect {
         if(undoStack.size() == 5 && currentStamps.size() == 0) {
             Renderer r = Renderer.instance;
             projection = r.projection;
-            renderTarget.render(new g_2(this, r));
-            r.strokeTarget.render(new j(this));
+            renderTarget.render(new OldestStrokeCallback(this));
+            r.strokeTarget.render(new ClearStrokeCallback());
             copyPending = true;
         }
     }

@@ -10,12 +10,12 @@ import java.util.List;
  * Runs inside strokeTarget.render: clears it, then replays one stroke into it, so the stroke can
  * be blended onto the mask in one pass.
  */
-class i_2 implements RenderTarget.Renderable {
+class StrokeCallback implements RenderTarget.Renderable {
 
   final EraserEffect effect;
   final List<EraserEffect.Stamp> stamps;
 
-  i_2(EraserEffect eraser, List<EraserEffect.Stamp> stroke) {
+  StrokeCallback(EraserEffect eraser, List<EraserEffect.Stamp> stroke) {
     effect = eraser;
     stamps = stroke;
   }

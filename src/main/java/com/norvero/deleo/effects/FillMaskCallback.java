@@ -7,13 +7,7 @@ import com.norvero.deleo.RenderTarget;
 /**
  * Runs inside maskTarget.render: fills the mask white, so the cut-out keeps the whole image.
  */
-class m implements RenderTarget.Renderable {
-
-  final EraserEffect effect;
-
-  m(EraserEffect eraser) {
-    effect = eraser;
-  }
+class FillMaskCallback implements RenderTarget.Renderable {
 
   @Override
   public void onDraw() {

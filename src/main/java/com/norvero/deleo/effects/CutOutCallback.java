@@ -10,14 +10,12 @@ import com.norvero.deleo.data.Mesh;
  * Runs inside rt.render in applyMask: clears rt, then draws the mesh with the cut-out shader,
  * whose uniforms are already set.
  */
-class n implements RenderTarget.Renderable {
+class CutOutCallback implements RenderTarget.Renderable {
 
-  final EraserEffect effect;
   final Mesh mesh;
   final ShaderProgram shader;
 
-  n(EraserEffect eraser, Mesh msh, ShaderProgram shaderMask) {
-    effect = eraser;
+  CutOutCallback(Mesh msh, ShaderProgram shaderMask) {
     mesh = msh;
     shader = shaderMask;
   }

@@ -7,13 +7,7 @@ import com.norvero.deleo.RenderTarget;
 /**
  * Runs inside strokeTarget.render: clears it once the blended strokes are on the mask.
  */
-class j implements RenderTarget.Renderable {
-
-  final EraserEffect effect;
-
-  j(EraserEffect eraser) {
-    effect = eraser;
-  }
+class ClearStrokeCallback implements RenderTarget.Renderable {
 
   @Override
   public void onDraw() {

@@ -272,45 +272,45 @@ public class EraserEffect implements Effect {
         float[] quad = new float[1];
         PointF position = Utils.relativePoint(sample.end, sample.start);
         float angle = sample.angle;
-        float itime = brushSize / 2f;
+        float halfSize = brushSize / 2f;
 
         // right down
         if(angle >= 0 && angle <= 90) {
             quad = new float[] {
-                    -itime, -itime,
-                    itime, itime,
-                    position.x + itime, position.y + itime,
-                    position.x - itime, position.y - itime,
+                    -halfSize, -halfSize,
+                    halfSize, halfSize,
+                    position.x + halfSize, position.y + halfSize,
+                    position.x - halfSize, position.y - halfSize,
             };
         }
 
         // right up
         if(angle < 0 && angle >= -90) {
             quad = new float[] {
-                    itime, -itime,
-                    -itime, itime,
-                    position.x - itime, position.y + itime,
-                    position.x + itime, position.y - itime,
+                    halfSize, -halfSize,
+                    -halfSize, halfSize,
+                    position.x - halfSize, position.y + halfSize,
+                    position.x + halfSize, position.y - halfSize,
             };
         }
 
         // left down
         if(angle > 90 && angle <= 180) {
             quad = new float[] {
-                    position.x + itime, position.y - itime,
-                    position.x - itime, position.y + itime,
-                    -itime, itime,
-                    itime, -itime,
+                    position.x + halfSize, position.y - halfSize,
+                    position.x - halfSize, position.y + halfSize,
+                    -halfSize, halfSize,
+                    halfSize, -halfSize,
             };
         }
 
         // left up
         if(angle < -90 && angle > -180) {
             quad = new float[] {
-                    position.x - itime, position.y - itime,
-                    position.x + itime, position.y + itime,
-                    itime, itime,
-                    -itime, -itime,
+                    position.x - halfSize, position.y - halfSize,
+                    position.x + halfSize, position.y + halfSize,
+                    halfSize, halfSize,
+                    -halfSize, -halfSize,
             };
         }
 
@@ -498,30 +498,30 @@ public class EraserEffect implements Effect {
     private void updateCutOutBounds() {
         // The bounds grow by half the brush so the whole stroke fits. They are then clamped to 0
         // through imageWidth-1 and 0 through imageHeight-1.
-        float ftime = brushSize / 2;
+        float halfSize = brushSize / 2;
         for(Sample s : pendingSamples) {
             if(s.start != null) {
-                if (s.start.x + ftime > cutOutMax.x)
-                    cutOutMax.x = s.start.x + ftime;
-                if (s.start.x - ftime < cutOutMin.x)
-                    cutOutMin.x = s.start.x - ftime;
+                if (s.start.x + halfSize > cutOutMax.x)
+                    cutOutMax.x = s.start.x + halfSize;
+                if (s.start.x - halfSize < cutOutMin.x)
+                    cutOutMin.x = s.start.x - halfSize;
 
-                if (s.start.y + ftime > cutOutMax.y)
-                    cutOutMax.y = s.start.y + ftime;
-                if (s.start.y - ftime < cutOutMin.y)
-                    cutOutMin.y = s.start.y - ftime;
+                if (s.start.y + halfSize > cutOutMax.y)
+                    cutOutMax.y = s.start.y + halfSize;
+                if (s.start.y - halfSize < cutOutMin.y)
+                    cutOutMin.y = s.start.y - halfSize;
             }
 
             if(s.end != null) {
-                if (s.end.x + ftime > cutOutMax.x)
-                    cutOutMax.x = s.end.x + ftime;
-                if (s.end.x - ftime < cutOutMin.x)
-                    cutOutMin.x = s.end.x - ftime;
+                if (s.end.x + halfSize > cutOutMax.x)
+                    cutOutMax.x = s.end.x + halfSize;
+                if (s.end.x - halfSize < cutOutMin.x)
+                    cutOutMin.x = s.end.x - halfSize;
 
-                if (s.end.y + ftime > cutOutMax.y)
-                    cutOutMax.y = s.end.y + ftime;
-                if (s.end.y - ftime < cutOutMin.y)
-                    cutOutMin.y = s.end.y - ftime;
+                if (s.end.y + halfSize > cutOutMax.y)
+                    cutOutMax.y = s.end.y + halfSize;
+                if (s.end.y - halfSize < cutOutMin.y)
+                    cutOutMin.y = s.end.y - halfSize;
             }
         }
 

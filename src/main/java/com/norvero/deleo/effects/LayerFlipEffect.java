@@ -37,7 +37,7 @@ public class LayerFlipEffect implements Effect {
   private float cornerArea = 0;
   private PointF[] corners = new PointF[4];
   private PointF[] textureCorners = new PointF[4];
-  private RenderTarget renderQueue = new RenderTarget();
+  private RenderTarget previewTarget = new RenderTarget();
   RenderPass drawCall;
   public int foregroundId = -1;
   public int backgroundId = -1;
@@ -66,8 +66,8 @@ public class LayerFlipEffect implements Effect {
     modelMatrix = Matrix4.identity();
 
     // Read once. If the panel has not been laid out yet, its height is 0 and so is margin.
-    int marginHeight = MainActivity.instance.findViewById(R.id.selectImagesPanel).getHeight();
-    margin = marginHeight * 0.1f;
+    int panelHeight = MainActivity.instance.findViewById(R.id.selectImagesPanel).getHeight();
+    margin = panelHeight * 0.1f;
 
     Bitmap shadow = BitmapFactory.decodeResource(MainActivity.instance.getResources(), R.drawable.shadow);
     shadowTexture = Utils.createTexture(shadow, false);
@@ -75,10 +75,10 @@ public class LayerFlipEffect implements Effect {
     initCorners();
   }
 
-  private void enqueueDraw(Color3 color, int bgTexture, int bgWidth, int bgHeight, Mesh quad) {
-    // Both layers share renderQueue, so each layer's texture must be drawn on screen before the
-    // next enqueueDraw overwrites it.
-    renderQueue.render(new LayerPreviewCallback(this, color, bgTexture, bgWidth, bgHeight, quad));
+  private void drawPreview(Color3 color, int texture, int width, int height, Mesh quad) {
+    // Both layers share previewTarget, so each layer's texture must be drawn on screen before the
+    // next drawPreview overwrites it.
+    previewTarget.render(new LayerPreviewCallback(this, color, texture, width, height, quad));
     // Sets the full-screen viewport back for the on-screen quads that follow.
     GLES20.glViewport(0, 0, Utils.screenWidth, Utils.screenHeight);
   }
@@ -101,7 +101,7 @@ public class LayerFlipEffect implements Effect {
             : (targetOffset - baseOffset) * timeRatio;
 
     // render background elements
-    enqueueDraw(r.backgroundLayer.getColor(),  layerName == ImageLayerName.BACKGROUND ? -1 : backgroundId, r.backgroundWidth, r.backgroundHeight, r.backgroundMesh);
+    drawPreview(r.backgroundLayer.getColor(),  layerName == ImageLayerName.BACKGROUND ? -1 : backgroundId, r.backgroundWidth, r.backgroundHeight, r.backgroundMesh);
     // The chosen layer goes between alpha 1 and 0.75, while the other layer fades between 0.75 and
     // 0.
     alpha = layerName == ImageLayerName.BACKGROUND
@@ -110,7 +110,7 @@ public class LayerFlipEffect implements Effect {
     yOffset = layerName == ImageLayerName.BACKGROUND
       ? baseOffset + offsetDiff
       : Utils.screenHeight / 2.0f + margin + margin * 0.2f;
-    textureId = renderQueue.textureId;
+    textureId = previewTarget.textureId;
     applyUniforms();
     quad.bind(shader.getProgram());
     quad.draw();
@@ -125,14 +125,14 @@ public class LayerFlipEffect implements Effect {
     quad.draw();
 
     // render foreground elements
-    enqueueDraw(r.foregroundLayer.getColor(),  layerName == ImageLayerName.FOREGROUND ? -1 : foregroundId, r.foregroundWidth, r.foregroundHeight, r.foregroundMesh);
+    drawPreview(r.foregroundLayer.getColor(),  layerName == ImageLayerName.FOREGROUND ? -1 : foregroundId, r.foregroundWidth, r.foregroundHeight, r.foregroundMesh);
     alpha = layerName == ImageLayerName.FOREGROUND
             ? reversing ? 0.75f + (1 - phaseRatio) * 0.25f : 1 - phaseRatio * 0.25f
             : phaseRatio * 0.75f;
     yOffset = layerName == ImageLayerName.FOREGROUND
       ? baseOffset + offsetDiff
       : Utils.screenHeight / 2.0f - margin + margin * 0.25f;
-    textureId = renderQueue.textureId;
+    textureId = previewTarget.textureId;
     applyUniforms();
     quad.bind(shader.getProgram());
     quad.draw();
@@ -196,7 +196,7 @@ public class LayerFlipEffect implements Effect {
   private void drawIdle() {
     Renderer r = Renderer.instance;
 
-    enqueueDraw(
+    drawPreview(
       r.backgroundLayer.getColor(),
       backgroundId,
       r.backgroundWidth, r.backgroundHeight,
@@ -204,7 +204,7 @@ public class LayerFlipEffect implements Effect {
 
     alpha = 0.75f;
     yOffset = Utils.screenHeight / 2.0f + margin + margin * 0.2f;
-    textureId = renderQueue.textureId;
+    textureId = previewTarget.textureId;
     applyUniforms();
     quad.bind(shader.getProgram());
     quad.draw();
@@ -217,7 +217,7 @@ public class LayerFlipEffect implements Effect {
     quad.bind(shader.getProgram());
     quad.draw();
 
-    enqueueDraw(
+    drawPreview(
       r.foregroundLayer.getColor(),
       foregroundId,
       r.foregroundWidth,
@@ -226,7 +226,7 @@ public class LayerFlipEffect implements Effect {
 
     alpha = 0.75f;
     yOffset = Utils.screenHeight / 2.0f - margin + margin * 0.25f;
-    textureId = renderQueue.textureId;
+    textureId = previewTarget.textureId;
     applyUniforms();
     quad.bind(shader.getProgram());
     quad.draw();
@@ -351,7 +351,7 @@ public class LayerFlipEffect implements Effect {
     float finalOffset = Utils.screenHeight / 2.0f - margin + 0.25f * margin;
 
     // background
-    enqueueDraw(
+    drawPreview(
             r.backgroundLayer.getColor(),
             backgroundId,
             r.backgroundWidth, r.backgroundHeight,
@@ -362,7 +362,7 @@ public class LayerFlipEffect implements Effect {
     // The first bound simplifies to screenHeight/2 + 1.2·margin, the background's resting offset
     // in drawIdle.
     yOffset = Utils.remap(0, 1, Utils.screenHeight - (Utils.screenHeight - (Utils.screenHeight / 2.0f + margin + margin * 0.2f)), Utils.screenHeight, invt);
-    textureId = renderQueue.textureId;
+    textureId = previewTarget.textureId;
     applyUniforms();
     quad.bind(shader.getProgram());
     quad.draw();
@@ -378,7 +378,7 @@ public class LayerFlipEffect implements Effect {
     quad.draw();
 
     // foreground
-    enqueueDraw(
+    drawPreview(
             r.foregroundLayer.getColor(),
             foregroundId,
             r.foregroundWidth,
@@ -387,7 +387,7 @@ public class LayerFlipEffect implements Effect {
 
     alpha = timeRatio * 0.75f;
     yOffset = Utils.remap(0, 1, finalOffset, 0, invt);
-    textureId = renderQueue.textureId;
+    textureId = previewTarget.textureId;
     applyUniforms();
     quad.bind(shader.getProgram());
     quad.draw();
@@ -441,7 +441,7 @@ public class LayerFlipEffect implements Effect {
     drawCall = Renderer.instance.renderPass;
     quad = new Mesh(Utils.quadVertices, Utils.quadTexCoords, Utils.quadIndices);
     // The offscreen preview target matches the card size, so one texel maps to one card pixel.
-    renderQueue.resize(size, size);
+    previewTarget.resize(size, size);
   }
 
   @Override

@@ -8,7 +8,7 @@ import com.norvero.deleo.data.Matrix4;
 import com.norvero.deleo.data.Mesh;
 
 /**
- * Runs inside renderQueue.render: clears to the layer's colour, then, when the layer has an image,
+ * Runs inside previewTarget.render: clears to the layer's colour, then, when the layer has an image,
  * draws it stretched over the whole size × size card face.
  */
 class LayerPreviewCallback implements RenderTarget.Renderable {

@@ -254,7 +254,7 @@ public class BlendLayerEffect implements Effect {
    */
   public void loadTexture() {
     String texturePath = pendingTexturePath;
-    if (texturePath.isEmpty() == false) {
+    if (!texturePath.isEmpty()) {
 
       if (textureId != -1) {
         int[] textures = {textureId};

@@ -679,9 +679,9 @@ public class EraserEffect implements Effect {
             if(cutOutMin.y < 0)
                 cutOutMin.y = 0;
             if(cutOutMax.x > r.imageWidth-1)
-                cutOutMax.x = (float) (r.imageWidth-1);
+                cutOutMax.x = r.imageWidth-1;
             if(cutOutMax.y > r.imageHeight-1)
-                cutOutMax.y = (float) (r.imageHeight-1);
+                cutOutMax.y = r.imageHeight-1;
 
             // keepScale keeps a maskScale that was set elsewhere. Otherwise the output is at image
             // resolution.

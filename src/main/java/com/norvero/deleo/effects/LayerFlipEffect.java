@@ -307,7 +307,7 @@ public class LayerFlipEffect implements Effect {
     background = Math.abs(cornerArea - check) < 1;
 
     // The foreground is drawn last, on top, so it wins where the cards overlap.
-    if (foreground && background || foreground) {
+    if (foreground) {
       return ImageLayerName.FOREGROUND;
     }
 
@@ -400,8 +400,7 @@ public class LayerFlipEffect implements Effect {
     targetOffset = offset;
     idle = false;
     layerName = name;
-    int screenHeight = Utils.screenHeight;
-    int fromOffset = screenHeight / 2;
+    int fromOffset = Utils.screenHeight / 2;
     // Cast truncates toward zero. With screenHeight 1920 and margin 20, the background gives 984
     // and the foreground gives 945.
     fromOffset += (int) (name == ImageLayerName.BACKGROUND
@@ -423,8 +422,7 @@ public class LayerFlipEffect implements Effect {
     reversing = false;
     // Moves from where the chosen layer now sits back to its resting offset in the stack.
     baseOffset = targetOffset;
-    int screenHeight = Utils.screenHeight;
-    int fromOffset = screenHeight / 2;
+    int fromOffset = Utils.screenHeight / 2;
     fromOffset += (int) (layerName == ImageLayerName.BACKGROUND
             ? margin + margin * 0.2f
             : -margin + margin * 0.25f);
